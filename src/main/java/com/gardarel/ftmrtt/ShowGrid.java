@@ -1739,11 +1739,10 @@ public class ShowGrid {
         }
 
         // Adjust start of drawing ...
-        offw -= (FloorPlan.URCorner[0] - FloorPlan.LLCorner[0]) * scl;
-        // Both offsets shift by the full box extent times scl, so map x = 0 lands at offw and map
-        // y = 0 at offh; the mapping assumes floor plan coordinates measured from that origin, not
-        // from LLCorner.
-        offh += (FloorPlan.URCorner[1] - FloorPlan.LLCorner[1]) * scl;
+        offw -= FloorPlan.LLCorner[0] * scl;
+        // Both offsets shift by LLCorner times scl, so the box's lower left corner lands at the
+        // start of the drawing area.
+        offh += FloorPlan.LLCorner[1] * scl;
         if (MainActivity.DBG) Log.i("computeTransform",
                 "offw " + offw+" offh " + offh+" offsetperfloor " + offsetperfloor);
         bTransformValid = true;

@@ -1,0 +1,34 @@
+package com.gardarel.ftmrtt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloorPlanReadersTest {
+
+    @Test
+    public void thePlanAsTxtLoadsTheSameContoursAsJson() throws Exception {
+        File dir = Site.install("examples/hall");
+        FloorPlan.readBBoxJson(dir, "bbox");
+        ArrayList<ArrayList<ArrayList<float[]>>> json = FloorPlan.readFloorPlansJson(dir, "floorplans");
+        Files.copy(new File("src/test/resources/hall-floorplans.txt").toPath(), new File(dir, "floorplans.txt").toPath());
+        ArrayList<ArrayList<ArrayList<float[]>>> txt = FloorPlan.readFloorPlansTxt(dir, "floorplans");
+
+        assertEquals(1, txt.size());
+        assertEquals(json.get(0).size(), txt.get(0).size());
+        for (int c = 0; c < json.get(0).size(); c++) {
+            assertEquals(json.get(0).get(c).size(), txt.get(0).get(c).size());
+            for (int v = 0; v < json.get(0).get(c).size(); v++) {
+                assertArrayEquals(json.get(0).get(c).get(v), txt.get(0).get(c).get(v), 0f);
+            }
+        }
+    }
+}
