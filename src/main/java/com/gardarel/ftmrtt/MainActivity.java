@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
     public static boolean bShowAPInfoFlag = false;
     public static boolean bShowEstimatedDistance = false;
     public static boolean bShowDistanceDifference = false;
-    public static boolean bShowAllowedArea = false;
+    public static boolean bShowAllowedArea = true;
     public static boolean bShowAllAllowed = false;
 
     // Location

@@ -16,7 +16,7 @@ public class FloorPlanReadersTest {
 
     @Test
     public void thePlanAsTxtLoadsTheSameContoursAsJson() throws Exception {
-        File dir = Site.install("examples/hall");
+        File dir = StartApp.install(new File("examples/hall"), new double[] {5, 5});
         FloorPlan.readBBoxJson(dir, "bbox");
         ArrayList<ArrayList<ArrayList<float[]>>> json = FloorPlan.readFloorPlansJson(dir, "floorplans");
         Files.copy(new File("src/test/resources/hall-floorplans.txt").toPath(), new File(dir, "floorplans.txt").toPath());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +25,8 @@ public class SiteStartTest {
 
     @Test
     public void theExampleLoadsAndTheGridKnowsItsWalls() throws Exception {
-        Site.install("examples/hall");
-        MainActivity activity = Site.start();
+        StartApp.install(new File("examples/hall"), new double[] {5, 5});
+        MainActivity activity = StartApp.launch();
 
         assertEquals(4, MainActivity.mapResponders.size());
         assertSame(MainActivity.fixedResponders[2], MainActivity.mapResponders.get(android.net.MacAddress.fromString("a0:b1:c2:d3:e4:03")));

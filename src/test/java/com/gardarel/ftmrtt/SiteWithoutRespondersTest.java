@@ -16,8 +16,8 @@ public class SiteWithoutRespondersTest {
 
     @Test
     public void startsAndSaysSoInAToast() throws Exception {
-        assertTrue(new File(Site.install("examples/hall"), "responders.json").delete());
-        MainActivity activity = Site.start();
+        assertTrue(new File(StartApp.install(new File("examples/hall"), new double[] {5, 5}), "responders.json").delete());
+        MainActivity activity = StartApp.launch();
 
         assertNull(MainActivity.fixedResponders);
         assertTrue(ShadowToast.showedToast("No responders (bad CSV file or file not found?) responders"));
