@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.wifi.rtt.ResponderConfig;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,7 @@ public class StartApp {
     static void tap(MainActivity activity, String item) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.class.getField(item).getInt(null));
         shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) service.destroy();
     }
 
     /** The phone held flat, pointing the given degrees east of north. */
@@ -150,6 +153,16 @@ public class StartApp {
         System.out.println("=== " + ShadowToast.shownToastCount() + " toasts, the last: " + ShadowToast.getTextOfLatestToast());
         System.out.println("=== position estimate: most likely " + Arrays.toString(Bayesian.MLCTpos) +
                 " expected " + Arrays.toString(Bayesian.EVCTpos) + " (phone at " + Arrays.toString(WifiWorld.phone) + ")");
+        if (FTMRTT_Service.rangingRequest != null) {
+            System.out.println("=== ranging request");
+            for (ResponderConfig peer : FTMRTT_Service.rangingRequest.getRttResponders()) {
+                System.out.println(peer.getMacAddress() + " " + peer.getFrequencyMhz() + " MHz" + (peer.is80211mcSupported() ? " two-sided" : " one-sided"));
+            }
+        }
+        for (File log : RuntimeEnvironment.getApplication().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("ftmrtt_"))) {
+            List<String> lines = Files.readAllLines(log.toPath());
+            System.out.println("=== log file " + log.getName() + ": " + lines.size() + " lines, the first: " + (lines.isEmpty() ? "" : lines.get(0)));
+        }
         System.out.println("=== azimuth " + MainActivity.azimuth + " stepping " + MainActivity.bSteppingFlag);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
