@@ -35,6 +35,7 @@ public class SiteStartTest {
         assertEquals(8, MainActivity.nRttBurstSize);
         assertSame(MainActivity.floorView, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 
+        assertEquals(0., MainActivity.azimuth, 0.);     // keepTrackOfHeading, but the phone has no sensors
         assertTrue(MainActivity.bBayesianInitialized);
         // the inner wall and the outer wall are knocked out, both rooms are open
         assertEquals(0., cell(10.0, 3.0), 0.);
