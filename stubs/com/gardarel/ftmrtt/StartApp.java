@@ -7,10 +7,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.rtt.ResponderConfig;
 import android.os.Looper;
@@ -43,8 +45,9 @@ import org.robolectric.shadows.ShadowToast;
  * grants the permissions, switches location on, launches MainActivity, taps the menu items given,
  * starts and binds the service the activity asked for, feeds heading and steps, lets the app run,
  * then prints the screen, the notification and the position estimate and writes the screen as a
- * PNG. Options (system properties): site, phone (x,y[,z] in meters), seconds, tap (menu item ids),
- * heading (degrees east of north), steps (true/false), png.
+ * PNG. Options (system properties): site, world (the responders .json of the access points there,
+ * default the site's), phone (x,y[,z] in meters), location (the phone's GPS fix, lat,lon), seconds, tap (menu item ids), heading (degrees
+ * east of north), steps (true/false), png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -61,12 +64,17 @@ public class StartApp {
         install(new File(System.getProperty("site", "examples/hall")),
                 Arrays.stream(System.getProperty("phone", "5,5").split(",")).mapToDouble(Double::parseDouble).toArray());
         grantAndSwitchOn();
+        String location = System.getProperty("location");
+        if (location != null) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        }
         if (heading != null) sensors().addSensor(rotation);
         if (steps) sensors().addSensor(stepDetector);
-        MainActivity activity = launch();
-        for (String item : System.getProperty("tap", "").split(",")) {
-            if (!item.isEmpty()) tap(activity, item.trim());
-        }
+        MainActivity activity = launch(System.getProperty("tap", "").split(","));
         if (heading != null) turn(Double.parseDouble(heading));
         runFor(Double.parseDouble(System.getProperty("seconds", "10")), steps);
         MainActivity.bExitingFlag = true;
@@ -83,7 +91,7 @@ public class StartApp {
         for (File file : site.listFiles()) {
             Files.copy(file.toPath(), new File(appDir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        File responders = new File(site, "responders.json");
+        File responders = new File(System.getProperty("world", new File(site, "responders.json").getPath()));
         if (responders.exists()) WifiWorld.load(responders.toPath());
         WifiWorld.placePhone(phone[0], phone[1], phone.length > 2 ? phone[2] : 1.0);
         return appDir;
@@ -94,17 +102,25 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Launches MainActivity; the service it asks for is created, started and bound as a phone does. */
-    static MainActivity launch() {
+    /**
+     * Launches MainActivity; the menu items given are tapped as it opens, then the service it asks
+     * for is created, started and bound as a phone does.
+     */
+    static MainActivity launch(String... taps) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(FTMRTT_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FTMRTT_Service.class), service.get().onBind(null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        for (String item : taps) {
+            if (!item.isEmpty()) shadowOf(controller.get()).clickMenuItem(R.id.class.getField(item.trim()).getInt(null));
+        }
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent != null) service.withIntent(intent).create().startCommand(0, 1);
         MainActivity activity = controller.start().postCreate(null).resume().visible().get();
@@ -162,6 +178,11 @@ public class StartApp {
         for (File log : RuntimeEnvironment.getApplication().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("ftmrtt_"))) {
             List<String> lines = Files.readAllLines(log.toPath());
             System.out.println("=== log file " + log.getName() + ": " + lines.size() + " lines, the first: " + (lines.isEmpty() ? "" : lines.get(0)));
+        }
+        System.out.println("=== access points");
+        for (Responder responder : MainActivity.mapResponders.values()) {
+            System.out.println(responder.getBSSID() + " " + responder.getFrequency() + " MHz " + (responder.isVerified() ? "verified" : "not verified") +
+                    " at " + Arrays.toString(responder.getCarPosition()) + ", " + responder.getDistance() + " m away");
         }
         System.out.println("=== azimuth " + MainActivity.azimuth + " stepping " + MainActivity.bSteppingFlag);
         View screen = activity.getWindow().getDecorView();

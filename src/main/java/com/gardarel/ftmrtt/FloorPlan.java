@@ -978,7 +978,7 @@ public class FloorPlan {
             // an error.
             if(inputUnits.toLowerCase().contains("inches")) {     // Imperial - Use unit conversion!
                 nMetric = false;
-            } else if(inputUnits.toLowerCase().contains("imperial ")) {     // Imperial - Use unit conversion!
+            } else if(inputUnits.toLowerCase().contains("imperial")) {     // Imperial - Use unit conversion!
                 nMetric = false;
             } else if(inputUnits.toLowerCase().contains("meters")) {      // Metric - use directly
                 nMetric = true;

@@ -252,8 +252,9 @@ public class MainActivity extends Activity {
         floorView = new ShowGrid().new FloorView(this);
         showScreen();
 
-        mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        isGPSEnabled = mLocationManager != null && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // The service sets up mLocationManager and takes the last known location
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        isGPSEnabled = locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (isAtLeastTiramisu()) {
             registerReceiver(mReceiver, serviceFilter(), Context.RECEIVER_NOT_EXPORTED);

@@ -86,13 +86,12 @@ public class Responder implements Parcelable {
 
     // default frequency lists per band (may be replaced by parseBands)
     static {
-        // Default channel lists per band index. Index 0 is channels 2–14 as computed: (i+1)*5+2412
-        // starts at 2417.
+        // Default channel lists per band index. Index 0 is channels 1–13, 2412 to 2472 MHz.
         frequencies = new int[4][];
         freqIndex = new int[4];
         frequencies[0] = new int[13];
         for (int i = 0; i < 13; i++)
-            frequencies[0][i] = (i + 1) * 5 + 2412;
+            frequencies[0][i] = i * 5 + 2412;
         frequencies[1] = new int[25];
         int k = 0;
         for (int ch = 36; ch <= 48; ch += 4)
@@ -1169,7 +1168,7 @@ public class Responder implements Parcelable {
                 if (MainActivity.DBG)
                     Log.w("prepareResponders", "Using mLocation and forwardMap");
                 double[] geo = new double[] {MainActivity.mLocation.getLatitude(), MainActivity.mLocation.getLongitude(), 0.};
-                Bayesian.inverseMap(uePos, geo); }
+                Bayesian.forwardMap(uePos, geo); }
             else if (FTMRTT_Service.nSucceeded == 1 && FTMRTT_Service.mBSSIDsuccess != null) {
                 if (MainActivity.DBG)
                     Log.w("prepareResponders", "Using location of " + FTMRTT_Service.mBSSIDsuccess);
@@ -1186,7 +1185,7 @@ public class Responder implements Parcelable {
             if (MainActivity.DBG)
                 Log.w("prepareResponders", "Using mLocation and forwardMap");
             double[] geo = new double[] {MainActivity.mLocation.getLatitude(), MainActivity.mLocation.getLongitude(), 0.};
-            Bayesian.inverseMap(uePos, geo); }
+            Bayesian.forwardMap(uePos, geo); }
         if (MainActivity.DBG)
             Log.e("prepareResponders", "prepareResponders UE position " + Arrays.toString(uePos));
         // The lambda needs an effectively final reference, and uePos may have been reassigned
@@ -1524,10 +1523,11 @@ public class Responder implements Parcelable {
                 // in kline.
                 if (ch != '#' && ch != '/' && ch != ';' && ch != '%' && ch != ' ') {
                     Responder responder = parseResponderLine(line, kline, extractFlag);
-                    // In the counting pass parseResponderLine returns null for every line, so k
-                    // stays 0 and an empty array is returned. The fill pass may then reject it as
-                    // zero length.
-                    if (extractFlag && responder != null)
+                    // The counting pass counts every line that is not a comment; the fill pass
+                    // keeps the lines that parse.
+                    if (!extractFlag)
+                        k++;
+                    else if (responder != null)
                         fixedResponders[k++] = responder; }
                 kline++; } }
         catch (FileNotFoundException e) {
