@@ -1467,18 +1467,8 @@ public class Bayesian {
         count = 0;
         qmax = 0;
 
-        // Seeds from all six faces just inside the zero frame: top and bottom layers here, then
-        // the x faces and the y faces.
-        for (k1 = 1; k1 < nx-1; k1++) {
-            for (k2 = 1; k2 < ny - 1; k2++) {
-                if (prob[k1][k2][1] > 0.) {
-                    q.offer(new int[]{k1, k2, 1});
-                }
-                if (prob[k1][k2][nz-2] > 0.) {
-                    q.offer(new int[]{k1, k2, nz - 2});
-                }
-            }
-        }
+        // Seeds from the x faces and the y faces just inside the zero frame, which lie outside the
+        // walls. The bottom and top layers are the floor and ceiling inside the rooms, not seeds.
         for (k2 = 1; k2 < ny-1; k2++) {
             for (k3 = 1; k3 < nz - 1; k3++) {
                 if (prob[1][k2][k3] > 0.) {

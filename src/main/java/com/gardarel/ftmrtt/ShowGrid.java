@@ -1540,7 +1540,7 @@ public class ShowGrid {
 
         path.reset();
 
-        // y to height for floor iFloor before remapping
+        // y to height for floor iFloor before remapping, restored once the polygon is drawn
         offh = offh - iFloor*offsetperfloor;
 
         for (int jpoint=0; jpoint<poly.size(); jpoint++) {
@@ -1566,6 +1566,7 @@ public class ShowGrid {
         }
 
         canvas.drawPath(path, usePaint);
+        offh = offh + iFloor*offsetperfloor;
 
     }
 
