@@ -169,6 +169,8 @@ public class StartApp {
         System.out.println("=== " + ShadowToast.shownToastCount() + " toasts, the last: " + ShadowToast.getTextOfLatestToast());
         System.out.println("=== position estimate: most likely " + Arrays.toString(Bayesian.MLCTpos) +
                 " expected " + Arrays.toString(Bayesian.EVCTpos) + " (phone at " + Arrays.toString(WifiWorld.phone) + ")");
+        System.out.println("=== grid " + Bayesian.nx + " x " + Bayesian.ny + " x " + Bayesian.nz + " cells over x " + Bayesian.xmin + ".." +
+                Bayesian.xmax + ", y " + Bayesian.ymin + ".." + Bayesian.ymax);
         if (FTMRTT_Service.rangingRequest != null) {
             System.out.println("=== ranging request");
             for (ResponderConfig peer : FTMRTT_Service.rangingRequest.getRttResponders()) {

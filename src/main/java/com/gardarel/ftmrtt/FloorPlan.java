@@ -440,6 +440,7 @@ public class FloorPlan {
                     // so nDim 3.
                     nFloors = npieces - 1;
                     nDim = (nFloors <= 1)? 2: 3;
+                    if(nFloors <= 1) thisFloor = 0;     // as parseCommonJson does for one floor
                     if(MainActivity.bVerboseLogFlag && MainActivity.DBG) Log.v(TAG, "nFloors " + nFloors + " nDim " + nDim);
                     FloorPlan.zFloors = new double[nFloors+1];
                     for(int n=0; n < npieces; ++n) {
@@ -694,11 +695,10 @@ public class FloorPlan {
                                         break;
                                     }
                                     cnext = Double.parseDouble(piece);
-                                    // The marker is written here, but the branches below then
-                                    // overwrite it, so the stored value is cnext after origin
-                                    // removal or unit scaling.
+                                    // The marker is kept as it is; invalid points do not affect
+                                    // the corners.
                                     if(cnext == -9999.) coordin[coordIndex] = -9999.f;
-                                    if (inGeographical) {
+                                    else if (inGeographical) {
                                         coordin[coordIndex] = (float) (cnext - origin[coordIndex]);
                                     } else {
                                         if(nMetric) {
@@ -709,7 +709,7 @@ public class FloorPlan {
                                     }
                                     // The corners are updated once per vertex, when y arrives,
                                     // using the transformed point for geographical input.
-                                    if(coordIndex == 1) {
+                                    if(coordIndex == 1 && coordin[0] != -9999.f && coordin[1] != -9999.f) {
                                         // have both x and y: update the corners
                                         if (inGeographical) {
                                             coords[0] = coordin[0];

@@ -23,6 +23,9 @@ public class FloorPlanReadersTest {
         ArrayList<ArrayList<ArrayList<float[]>>> txt = FloorPlan.readFloorPlansTxt(dir, "floorplans");
 
         assertEquals(1, txt.size());
+        // the break (-9999, -9999) in the outer wall frame is no corner: the box stays (0, 0)-(20, 10)
+        assertArrayEquals(new double[] {0, 0, 20, 10}, new double[] {FloorPlan.LLCorner[0], FloorPlan.LLCorner[1],
+                FloorPlan.URCorner[0], FloorPlan.URCorner[1]}, 1.);
         assertEquals(json.get(0).size(), txt.get(0).size());
         for (int c = 0; c < json.get(0).size(); c++) {
             assertEquals(json.get(0).get(c).size(), txt.get(0).get(c).size());
