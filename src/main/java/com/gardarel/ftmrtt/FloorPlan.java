@@ -1938,6 +1938,8 @@ public class FloorPlan {
             int bytecount = floorplanBitmap.getByteCount();
             int density = floorplanBitmap.getDensity();
             if(MainActivity.DBG) Log.w("readFloorPlanBitmap", floorplanspng + " " + height + " X " + width + " " + bytecount + " bytes " + density + " density" );
+            // With no plan read from a file, the picture is the floor plan, so the transform has one
+            if(nFloorPlans == 0) nFloorPlans = 1;
         }
         return floorplanBitmap;
     }       // end of readFloorPlanBitmap(floorplanspng)
