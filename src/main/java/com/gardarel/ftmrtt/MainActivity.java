@@ -250,6 +250,11 @@ public class MainActivity extends Activity {
         Bayesian.setupBayesian();
 
         floorView = new ShowGrid().new FloorView(this);
+        // The grid is set up at the floor view's size whichever screen shows: the text screen's
+        // size is the one the floor view takes when it is shown
+        textScreen.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (bInitializeFloorViewFlag) floorView.layout(0, 0, right - left, bottom - top);
+        });
         showScreen();
 
         // The service sets up mLocationManager and takes the last known location
