@@ -1736,7 +1736,7 @@ public class ShowGrid {
         else {
             scl = sclw;
             offw = 0.;
-            offh = canvasHeight - (canvasHeight - scl*dy) / 2.;
+            offh = canvasHeight - (canvasHeight - scl*FloorPlan.nFloorPlans*dy) / 2.;
         }
 
         // Adjust start of drawing ...

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h480dp-xhdpi")     // a short screen: the width sets the scale
 public class TwoFloorsTest {
 
     private static double cell(double x, double y, double z) {
@@ -32,7 +32,8 @@ public class TwoFloorsTest {
         assertTrue(cell(10.0, 3.0, 4.5) > 0.);
         assertEquals(0., cell(5.0, 5.0, 4.5), 0.);
         assertTrue(cell(5.0, 5.0, 1.5) > 0.);
-        // the upper floor is drawn above the ground floor, its wall in its own band
+        // both floors lie whole in the view, the upper floor above the ground floor, its wall in its own band
+        assertTrue(ShowGrid.yMapToCanvas(FloorPlan.URCorner[1], 1) >= 0 && ShowGrid.yMapToCanvas(FloorPlan.LLCorner[1], 0) <= MainActivity.canvasHeight);
         assertEquals(ShowGrid.wallPaint.getColor(), MainActivity.floorplanBitmap.getPixel(
                 (int) ShowGrid.xMapToCanvas(5.0), (int) ShowGrid.yMapToCanvas(5.0, 1)));
 
