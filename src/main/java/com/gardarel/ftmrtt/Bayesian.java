@@ -614,6 +614,9 @@ public class Bayesian {
                 ymax = (1. + alpha) * Responder.URAPLimit[1] - alpha * Responder.LLAPLimit[1];
                 zmin = (1. + alpha) * Responder.LLAPLimit[2] - alpha * Responder.URAPLimit[2];
                 zmax = (1. + alpha) * Responder.URAPLimit[2] - alpha * Responder.LLAPLimit[2];
+                FloorPlan.LLCorner = new double[3];
+                FloorPlan.URCorner = new double[3];
+                if (MainActivity.BBox == null) MainActivity.BBox = new double[4];
                 FloorPlan.LLCorner[0] = xmin;
                 FloorPlan.URCorner[0] = xmax;
                 FloorPlan.LLCorner[1] = ymin;
@@ -907,6 +910,7 @@ public class Bayesian {
         }
         if (!bInsertWallsFlag) {
             if (MainActivity.DBG) Log.w("initializeBayesian", "bInsertWallsFlag false (3-D)");
+            MainActivity.bBayesianInitialized = true;
             return;
         }
         if (MainActivity.floorplanBitmap == null) {
@@ -1274,6 +1278,7 @@ public class Bayesian {
 
         if (!bInsertWallsFlag) {
             if (MainActivity.DBG) Log.w("initializeBayesian", "bInsertWallsFlag false (2-D)");
+            MainActivity.bBayesianInitialized = true;
             return;
         }
         if (MainActivity.floorplanBitmap == null) {
@@ -1415,8 +1420,8 @@ public class Bayesian {
                         q.offer(new Pair<>(x, y));
                     } else {
                         Log.e("fillExterior (2-D)", "p[xk][yk] already " + prob[x][y]);
-                        // A seed that is already zero is not queued. It is set to 1 instead.
-                        prob[x][y] = 1.;
+                        // A seed that is already zero is not queued, and stays excluded.
+                        prob[x][y] = 0.;
                     }
                 }
             }
@@ -1508,7 +1513,7 @@ public class Bayesian {
                         q.offer(new int[]{kx, ky, kz});
                     } else {
                         Log.e("fillExterior (3-D)", "p[xk][yk][zk] already " + prob[kx][ky][kz]);
-                        prob[kx][ky][kz] = 1.;
+                        prob[kx][ky][kz] = 0.;
                     }
                 }
             }

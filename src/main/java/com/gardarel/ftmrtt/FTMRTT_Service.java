@@ -253,6 +253,7 @@ public class FTMRTT_Service extends Service {
             String message = "ERROR: Lacking required permissions";
             Log.e("S: onCreate", message);
             sendToast(message, Toast.LENGTH_LONG);
+            thread.quitSafely();
             return;
         }
 
@@ -277,6 +278,7 @@ public class FTMRTT_Service extends Service {
             String message = "ERROR: LocationManager not set up";
             Log.e("S: onCreate", message);
             sendToast(message, Toast.LENGTH_LONG);
+            thread.quitSafely();
             return;
         }
 
@@ -284,6 +286,7 @@ public class FTMRTT_Service extends Service {
             String message = "ERROR: Location Service not enabled";
             Log.e("S: onCreate", message);
             sendToast(message, Toast.LENGTH_LONG);
+            thread.quitSafely();
             return;
         }
 
@@ -313,7 +316,9 @@ public class FTMRTT_Service extends Service {
         if (!bBroadcastReceiverRegistered) {
             // Register for ACTION_SCAN_RESULTS_AVAILABLE
             if (MainActivity.bUseScanResultsCallback && MainActivity.isAtLeastR()) {
-                mWifiManager.registerScanResultsCallback(mExecutor, mScanResultsCallback);
+                // On the main thread, as the receiver: dealWithScanResults may wait there for the
+                // ranging callback, which comes on mExecutor
+                mWifiManager.registerScanResultsCallback(getMainExecutor(), mScanResultsCallback);
                 Log.e("S: onCreate", "registered ScanResultsCallback");
             } else {
                 IntentFilter filter = new IntentFilter();
@@ -454,6 +459,14 @@ public class FTMRTT_Service extends Service {
 
         if (mExecutor != null) {
             mExecutor.shutdown();
+        }
+
+        // The handler thread sleeps in handleMessage; it is woken to end, and the next onCreate
+        // makes a new handler
+        if (mServiceHandler != null) {
+            mServiceHandler.getLooper().quitSafely();
+            mServiceHandler.getLooper().getThread().interrupt();
+            mServiceHandler = null;
         }
 
         if (notificationManager != null) notificationManager.cancel(NOTIFICATION_ID);
@@ -1420,12 +1433,12 @@ public class FTMRTT_Service extends Service {
     }
 
     /**
-     * bRangingBusy is cleared before notifyAll, so a waiter in dealWithScanResults that wakes sees
-     * it false and leaves its loop.
+     * bRangingBusy is cleared under monitor3 before notifyAll, so a waiter in dealWithScanResults
+     * either sees it false before waiting or wakes and leaves its loop.
      */
     public void resetRangingBusy() {
-        bRangingBusy = false;
         synchronized (monitor3) {
+            bRangingBusy = false;
             monitor3.notifyAll();
         }
     }
@@ -1830,7 +1843,7 @@ public class FTMRTT_Service extends Service {
             Log.e(TAG, "Waiting for ranging to complete");
             synchronized(monitor3) {
                 try {
-                    monitor3.wait();
+                    if (bRangingBusy) monitor3.wait();
                 } catch (InterruptedException ex) {
                     Log.e(TAG, "InterruptedException " + ex);
                     Thread.currentThread().interrupt();
@@ -2933,7 +2946,7 @@ public class FTMRTT_Service extends Service {
             int nResultList =  resultList.size();
 
             // An empty list is treated like a failure for the lost check in setupRangingRequest;
-            // the counts are recomputed below anyway, leaving 0 and 0.
+            // the counts below are recomputed only from a list that has results.
             if (nResultList == 0) {
                 nSucceeded = 0;
                 nFailed = 10;
@@ -3000,8 +3013,10 @@ public class FTMRTT_Service extends Service {
 
                 // Count successful and failed measurements
 
-                nFailed = 0;
-                nSucceeded = 0;
+                if (nResultList > 0) {
+                    nFailed = 0;
+                    nSucceeded = 0;
+                }
 
                 for (RangingResult rangingResult : resultList) {
                     if (rangingResult.getStatus() == RangingResult.STATUS_SUCCESS) {
@@ -3287,14 +3302,15 @@ public class FTMRTT_Service extends Service {
                             rangingResult.getMeasurementChannelFrequencyMHz();
                     int mMeasurementBandwidth =
                             rangingResult.getMeasurementBandwidth();
-                    // Either value being positive replaces both, so a zero bandwidth can overwrite
-                    // the channel width.
+                    // Either value being positive replaces the bandwidth, and a reported frequency
+                    // the frequency, so a zero bandwidth can overwrite the channel width.
                     if (mMeasurementChannelFrequencyMHz > 0 || mMeasurementBandwidth > 0) {
                         Log.e("S: adjustRespondersRTT", rangingResult.getMacAddress() +
                                 " measurementChannelFrequencyMHz " +
                                 mMeasurementChannelFrequencyMHz +
                                 " measurementBandwidth " + mMeasurementBandwidth + sAttention);
-                        responder.setFrequency(mMeasurementChannelFrequencyMHz);
+                        if (mMeasurementChannelFrequencyMHz > 0)
+                            responder.setFrequency(mMeasurementChannelFrequencyMHz);
                         responder.setChannelWidth(mMeasurementBandwidth);
                     }
                 } else { // Use the methods obtained by reflection
@@ -3320,7 +3336,8 @@ public class FTMRTT_Service extends Service {
                                         " measurementChannelFrequencyMHz " +
                                         mMeasurementChannelFrequencyMHz + " measurementBandwidth " +
                                         mMeasurementBandwidth + sAttention);
-                                responder.setFrequency(mMeasurementChannelFrequencyMHz);
+                                if (mMeasurementChannelFrequencyMHz > 0)
+                                    responder.setFrequency(mMeasurementChannelFrequencyMHz);
                                 responder.setChannelWidth(mMeasurementBandwidth);
                             }
                         } catch (Exception ex) {

@@ -685,10 +685,11 @@ public class FloorPlan {
                                     double cnext;
                                     // The component index limit follows nDim, so a z value is
                                     // allowed only when several floors were declared. Since
-                                    // coordin holds two floats, a third component fails with an
-                                    // index error that the catch below logs.
+                                    // coordin holds [x, y], a z value is passed over.
                                     if (coordIndex > nDim-1) {      // more coordinates than dimensions
                                         Log.e(TAG, "Parse error " + ln + " line " + line);
+                                        break;
+                                    } else if (coordIndex > 1) {
                                         break;
                                     } else if (piece.equals("INVALID")) {
                                         coordin[coordIndex] = -9999.f;
@@ -835,9 +836,10 @@ public class FloorPlan {
                         Log.w("parseJson", "Adding a comma at " + perr);
                         lastComma = perr;   // remembered so a second failure here tries a colon instead
                     }
-                    if(lastComma == lastRemoved) {
+                    boolean bInserted = perr == lastComma && s.charAt(perr) == ',';    // this edit added a comma
+                    if(bInserted && lastComma == lastRemoved) {
                         Log.e("parseJson", "not trying comma where we removed a comma " + lastComma + " " + lastRemoved);
-                    } else if(lastComma == lastColon) {
+                    } else if(bInserted && lastComma == lastColon) {
                         Log.e("parseJson", "not trying a comma where we tried a colon " + lastComma + " " + lastColon);
                     } else {
                         // icycle counts edits; three more attempts are allowed, so four in total.
@@ -1713,7 +1715,7 @@ public class FloorPlan {
             // The JSON text follows " of " in the message, so adding that offset moves the index
             // into the message string for the Before/After excerpts.
             int perr = perr0 + indxEnd + " of ".length();     // position within the exception string
-            if (perrSaved==0)perrSaved= perr;
+            if (perrSaved==0)perrSaved= perr0;
             if(perr>=s.length())return -1;
             if (perr - nWindow > 0) {
                 Log.e("JSONException", "Before: ..." + s.substring(perr - nWindow, perr));

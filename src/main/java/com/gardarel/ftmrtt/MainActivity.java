@@ -294,6 +294,8 @@ public class MainActivity extends Activity {
 
         floorPlans = FloorPlan.readFloorPlansJson(fAppDir, floorPlansFileName);
         if (floorPlans == null) floorPlans = FloorPlan.readFloorPlansTxt(fAppDir, floorPlansFileName);
+        // With neither a box nor a plan, setupBayesian spans the grid over the access points
+        if (BBox == null && floorPlans == null) FloorPlan.LLCorner = FloorPlan.URCorner = null;
 
         String responderFileName = getString(R.string.ResponderFileName);
         if (new File(fAppDir, responderFileName + ".json").exists()) {

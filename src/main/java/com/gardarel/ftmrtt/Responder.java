@@ -1844,7 +1844,8 @@ public class Responder implements Parcelable {
                 shiftDownRTT(1);
             mRTTdistances[nRTTcount] = newRTTdistance;
             mRTTtimes[nRTTcount] = newRTTtime;
-            nRTTcount++; } }
+            nRTTcount++;
+            mRTTmedian = 0; } }
 
     public int getRTTdistance(boolean bComplain) {
         if (mRTTdistances != null && nRTTcount != 0) {

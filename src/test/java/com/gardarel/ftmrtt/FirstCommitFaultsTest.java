@@ -2,9 +2,13 @@ package com.gardarel.ftmrtt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
 
 import android.location.Location;
 import android.net.MacAddress;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,5 +65,32 @@ public class FirstCommitFaultsTest {
 
         Responder.prepareResponders(map, new double[3]);
         assertEquals(Math.sqrt(16 + 4 + 2.5 * 2.5), responder.getDistance(), 0.01);
+    }
+
+    @Test
+    public void aJsonFileWithAStrayCommaOrAMissingColonIsRepaired() {
+        assertEquals(1, FloorPlan.parseJsonString("{\"dx\":1,}").optInt("dx"));
+        assertEquals("b", FloorPlan.parseJsonString("{\"a\" \"b\"}").optString("a"));
+    }
+
+    @Test
+    public void theMedianRangeFollowsEachNewReading() {
+        Responder responder = new Responder("a0:b1:c2:d3:e4:01", "ftm", 5180, 80, Responder.PREAMBLE_VHT);
+        long now = SystemClock.elapsedRealtime();
+        responder.setRTTdistance(5000, 100, now);
+        assertEquals(5000, responder.getRTTdistance(false));
+        responder.setRTTdistance(7000, 100, now);
+        assertEquals(6000, responder.getRTTdistance(false));
+    }
+
+    @Test
+    public void withoutWallInsertionTheGridIsStillReady() throws Exception {
+        File dir = StartApp.install(new File("examples/hall"), new double[] {5, 5});
+        FloorPlan.readBBoxJson(dir, "bbox");
+        Bayesian.setupBayesian();
+        Bayesian.bInsertWallsFlag = false;
+        MainActivity.floorplanBitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        Bayesian.initializeBayesian(200, 400);
+        assertTrue(MainActivity.bBayesianInitialized);
     }
 }

@@ -17,6 +17,7 @@ public class FloorPlanReadersTest {
     @Test
     public void thePlanAsTxtLoadsTheSameContoursAsJson() throws Exception {
         File dir = StartApp.install(new File("examples/hall"), new double[] {5, 5});
+        FloorPlan.LLCorner = FloorPlan.URCorner = null;
         FloorPlan.readBBoxJson(dir, "bbox");
         ArrayList<ArrayList<ArrayList<float[]>>> json = FloorPlan.readFloorPlansJson(dir, "floorplans");
         Files.copy(new File("src/test/resources/hall-floorplans.txt").toPath(), new File(dir, "floorplans.txt").toPath());
@@ -32,6 +33,23 @@ public class FloorPlanReadersTest {
             for (int v = 0; v < json.get(0).get(c).size(); v++) {
                 assertArrayEquals(json.get(0).get(c).get(v), txt.get(0).get(c).get(v), 0f);
             }
+        }
+    }
+
+    @Test
+    public void aTwoFloorPlanWithHeightsKeepsEveryVertex() throws Exception {
+        File dir = StartApp.install(new File("examples/hall"), new double[] {5, 5});
+        FloorPlan.LLCorner = new double[3];
+        FloorPlan.URCorner = new double[3];
+        Files.writeString(new File(dir, "floorplans.txt").toPath(), "F 0, 3, 6\n{\n" +
+                "{ { {0,0,0},{20,0,0},{20,10,0},{0,10,0} } },\n{ { {0,0,3},{20,0,3},{20,10,3},{0,10,3} } }\n}\n");
+        ArrayList<ArrayList<ArrayList<float[]>>> txt = FloorPlan.readFloorPlansTxt(dir, "floorplans");
+
+        assertEquals(2, txt.size());
+        for (ArrayList<ArrayList<float[]>> floor : txt) {
+            assertEquals(1, floor.size());
+            assertEquals(4, floor.get(0).size());
+            assertArrayEquals(new float[] {20, 10}, floor.get(0).get(2), 0f);
         }
     }
 }
