@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-
 import android.location.Location;
 import android.net.MacAddress;
 import android.os.SystemClock;
