@@ -661,14 +661,14 @@ public class FTMRTT_Service extends Service {
         long longAddr = 0;
         String[] octets = BSSID.split(":");
         if (octets.length != 6) {
-            Log.e("Sevice: longAddrFromStringAddr", "Not a valid MAC address " + BSSID);
+            Log.e("S: longAddrFromStringAddr", "Not a valid MAC address " + BSSID);
             return 0;
         }
         int x;
         for (String t : octets) {
             x = Integer.valueOf(t, 16);
             if (x < 0 || x > 0xff) {
-                Log.e("Sevice: longAddrFromStringAddr", "Not a valid MAC address " + BSSID +
+                Log.e("S: longAddrFromStringAddr", "Not a valid MAC address " + BSSID +
                         " (x=" + x + ")");
                 return 0;
             }
@@ -1486,7 +1486,7 @@ public class FTMRTT_Service extends Service {
             }
 
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                Log.e("S: doRangingRequest", "Missing ACCCESS_FINE_LOCATION permission");
+                Log.e("S: doRangingRequest", "Missing ACCESS_FINE_LOCATION permission");
                 return;
             }
 
@@ -1706,7 +1706,7 @@ public class FTMRTT_Service extends Service {
 
         if (MainActivity.bAdjustRespondersFlag) {
             MainActivity.adjustRespondersWiFi(MainActivity.mapResponders, scanResults, false,
-                    "S: dealwithScanResults");
+                    "S: dealWithScanResults");
             // Recounts only while not all responders are verified, or while the counters are still
             // all zero.
             if (!MainActivity.bAllVerified || (MainActivity.mVerified[0] == 0 &&
@@ -1806,7 +1806,7 @@ public class FTMRTT_Service extends Service {
             }
         }
 
-        Log.e(TAG, "dealwithscanresults drop through --- set up ranging ??? " + sAttention);
+        Log.e(TAG, "dealWithScanResults drop through --- set up ranging ??? " + sAttention);
 
         // Do ranging
         if (MainActivity.bRangingFlag) {
@@ -2789,7 +2789,7 @@ public class FTMRTT_Service extends Service {
         @Override
         public void onRangingFailure(int status) {
 
-            if (MainActivity.DBG) Log.e("S: onRangingFailure","EnteringS: onRangingFailure" +
+            if (MainActivity.DBG) Log.e("S: onRangingFailure","Entering S: onRangingFailure " +
                     "\"" + decodeRttStatus(status) + "\" " + sAttention);
 
             nSucceeded = 0;

@@ -96,7 +96,7 @@ public class FloorPlan {
      */
     static double pretrans[][] = null;                  // transformation matrix applied first
     /**
-     * Kept in step with trans by makeinverse001 each time trans changes.
+     * Kept in step with trans by makeInverse each time trans changes.
      */
     static double[][] inverse = null;                   // inverse matrix
 
@@ -189,7 +189,7 @@ public class FloorPlan {
      */
     static ArrayList<ArrayList<ArrayList<float[]>>> readFloorPlansTxtFile(String floorplansFileName) {
         String line;
-        String TAG = "readFloorTxtPlansFile";
+        String TAG = "readFloorPlansTxtFile";
         int ksub = 0;
 
         if(MainActivity.DBG) Log.v(TAG, floorplansFileName);
@@ -329,7 +329,7 @@ public class FloorPlan {
     }
 
     /**
-     * Uses whatever inverse holds. It is valid only after makeinverse001 has run on the current
+     * Uses whatever inverse holds. It is valid only after makeInverse has run on the current
      * trans with a non-zero determinant.
      */
     static void inversetransform(double[] out, double[] in) {
@@ -341,10 +341,10 @@ public class FloorPlan {
      * give det 4 and inverse rows {0.5,0,-0.5},{0,0.5,-1.5}, which maps (3,5) back to (1,1).
      * inverse[2][2] ends as det/det = 1.
      */
-    static void makeinverse001(double[][] inverse, double[][] trans) {
+    static void makeInverse(double[][] inverse, double[][] trans) {
         // inverse of the 2-D affine transformation (rows 0 and 1 of trans), scaled by 1/determinant
         if(inverse == null) {
-            Log.e("makeinverse001", "inverse is null");
+            Log.e("makeInverse", "inverse is null");
             return;
         }
         inverse[0][0] = trans[1][1]; 	inverse[0][1] = -trans[0][1];	inverse[0][2] = trans[0][1]*trans[1][2] - trans[1][1]*trans[0][2];
@@ -354,14 +354,14 @@ public class FloorPlan {
         // With a zero determinant the adjugate is left in inverse without being scaled, so inverse
         // is not a true inverse in that case.
         if(det == 0.) {
-            Log.e("makeinverse001","zero determinant");
-            showmatrix(trans,"makeinverse001");
+            Log.e("makeInverse","zero determinant");
+            showmatrix(trans,"makeInverse");
             return;
         }
 
         scalematrix(inverse,1./det);     // divide by determinant
 
-    }       // end makeinverse001
+    }       // end makeInverse
 
     /**
      * Assumes every row is as long as row 0.
@@ -426,7 +426,7 @@ public class FloorPlan {
                         }
                         // The inverse is rebuilt after every row, so it is consistent only after
                         // both M lines have been read.
-                        makeinverse001(inverse, trans);
+                        makeInverse(inverse, trans);
                      } else {
                         Log.e(TAG, "Parse error " + ln + " line " + line);
                     }
@@ -582,10 +582,10 @@ public class FloorPlan {
             // The lookarounds split before and after each brace, comma and '%' while keeping them
             // as pieces. "{1.5,2}" becomes "{", "1.5", ",", "2", "}".
             delims = "((?<=\\{)|(?=\\{)|(?<=})|(?=})|(?<=,)|(?=,)|(?<=%)|(?=%)|\\s+)";  // we want the delimiters
-            String[] pieaces = line.split(delims);
-            int npiaces = pieaces.length;
-            for(int kpiece=0; kpiece<npiaces;kpiece++){
-                String piece = pieaces[kpiece];
+            String[] pieces = line.split(delims);
+            int npieces = pieces.length;
+            for(int kpiece=0; kpiece<npieces;kpiece++){
+                String piece = pieces[kpiece];
                 if (piece != null && !piece.isEmpty()) {
                     int nPiece;
                     switch (piece) {
@@ -919,7 +919,7 @@ public class FloorPlan {
 
         // compute inverse matrix corresponding to this transformation
         if(inverse == null) inverse = new double[][] {{1.,0.,0.},{0.,1.,0.},{0.,0.,1.}};
-        makeinverse001(inverse, trans);
+        makeInverse(inverse, trans);
         if(MainActivity.bVerboseLogFlag && MainActivity.DBG) FloorPlan.showmatrix(inverse,"inverse");
     }   // end of determineTransform
 
@@ -1228,7 +1228,7 @@ public class FloorPlan {
                 if(inverse == null) {
                     inverse = new double[][]{{1.,0.,0.},{0.,1.,0.},{0.,0.,1.}};
                 }
-                makeinverse001(inverse, trans);
+                makeInverse(inverse, trans);
                 if(MainActivity.bVerboseLogFlag && MainActivity.DBG) FloorPlan.showmatrix(inverse,"inverse");
             }
         }
@@ -1932,7 +1932,7 @@ public class FloorPlan {
         Bitmap floorplanBitmap = BitmapFactory.decodeFile(floorplanspng);
 
         if (floorplanBitmap == null) {
-            if(MainActivity.DBG) Log.w("readFloorPlanBitmap", "File not found " + floorplanspng + " (readFloorPanBitmap)");
+            if(MainActivity.DBG) Log.w("readFloorPlanBitmap", "File not found " + floorplanspng + " (readFloorPlanBitmap)");
             return null;
         } else {
             int height = floorplanBitmap.getHeight();
@@ -2084,7 +2084,7 @@ public class FloorPlan {
      * null. It also writes the x/y corners, so LLCorner and URCorner must already exist.
      */
     static double[] parseBBoxLine(String line) {
-        String TAG = "parseBboxLine";
+        String TAG = "parseBBoxLine";
         String delims;
         double[] BBox = new double[4];
 

@@ -1439,8 +1439,8 @@ public class Responder implements Parcelable {
         if (APBBox != null) {
             LLAPLimit = APBBox[0];
             URAPLimit = APBBox[1];
-            Log.v("extractAPNNbox", "LLAPLimit " + Arrays.toString(LLAPLimit));
-            Log.v("extractAPNNbox", "URAPLimit " + Arrays.toString(URAPLimit)); } }
+            Log.v("extractAPBBox", "LLAPLimit " + Arrays.toString(LLAPLimit));
+            Log.v("extractAPBBox", "URAPLimit " + Arrays.toString(URAPLimit)); } }
     
     /**
      * The first responder seen with a position seeds both corners, detected by both x values still
@@ -1726,7 +1726,7 @@ public class Responder implements Parcelable {
         if (MainActivity.bVerboseLogFlag && !extractFlag) {
             String str = "BSSID " + BSSID + " SSID " + SSID + " channel " + channel + " BW " + BW + " preamble " + preamble + " responderType " + responderType;
             if (mGeoPosition == null)
-                str = str + " mGeoPostion [] ";
+                str = str + " mGeoPosition [] ";
             else
                 str = str + " mGeoPosition " + mGeoPosition[0] + " " + mGeoPosition[1] + " " + mGeoPosition[2];
             if (mCarPosition == null)
