@@ -2745,7 +2745,7 @@ public class Bayesian {
             if (Bayesian.bUseMaxProbFlag)
                 pmin = squirrelOffset * pmax;
             if (bUseAveProbFlag)
-                pmin = squirrelOffset * total / (double) Bayesian.nmax;
+                pmin = squirrelOffset * total / Bayesian.nmax;
             for (rk = 0; rk < Bayesian.nmax; rk++) {
                 rate[rk] += pmin;
             }
@@ -2761,7 +2761,7 @@ public class Bayesian {
             for (rk = 0; rk < Bayesian.nmax; rk++) {
                 // Scales bins linearly from 2 at bin 0 down to just above 1, favouring shorter
                 // ranges.
-                rate[rk] *= (2.*Bayesian.nmax - rk) / (double) Bayesian.nmax;
+                rate[rk] *= (2.*Bayesian.nmax - rk) / Bayesian.nmax;
             }
         }
     }
@@ -2778,9 +2778,9 @@ public class Bayesian {
             coordout[0] = coordin[0];
             coordout[1] = coordin[1];
         } else {
-            // Non-metric floor plans are in inches; 0.0254 m per inch.
-            coordout[0] = coordin[0] * 0.0254;  // inches to meters
-            coordout[1] = coordin[1] * 0.0254;
+            // Non-metric floor plans are in inches.
+            coordout[0] = coordin[0] * FloorPlan.MetersPerInch;  // inches to meters
+            coordout[1] = coordin[1] * FloorPlan.MetersPerInch;
         }
         coordout[2] = coordin[2];
     }
@@ -2796,8 +2796,8 @@ public class Bayesian {
             coordout[0] = coordin[0];
             coordout[1] = coordin[1];
         } else {
-            coordout[0] = coordin[0] / 0.0254;  // meters to inches
-            coordout[1] = coordin[1] / 0.0254;
+            coordout[0] = coordin[0] / FloorPlan.MetersPerInch;  // meters to inches
+            coordout[1] = coordin[1] / FloorPlan.MetersPerInch;
         }
         coordout[2] = coordin[2];
     }

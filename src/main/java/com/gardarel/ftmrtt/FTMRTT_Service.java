@@ -641,9 +641,9 @@ public class FTMRTT_Service extends Service {
         if (MainActivity.bStopScanning && MainActivity.bAllVerified && MainActivity.mVerified[0] <= nMaxPeers) {
             return true;
         }
-        // -120 dBm is the floor that failed measurements lower the RSSI to, so a responder stuck
-        // there only passes through the later checks.
-        if (responder.getRSSI() > -120) return true;
+        // MIN_RSSI (-120 dBm) is the floor that failed measurements lower the RSSI to, so a
+        // responder stuck there only passes through the later checks.
+        if (responder.getRSSI() > Responder.MIN_RSSI) return true;
         if (MainActivity.bResortOnDistanceRssiFlag) return true;
         if (responder.getLastSeen() != 0) return true;
         return false;
@@ -716,7 +716,7 @@ public class FTMRTT_Service extends Service {
                     counters[1]++;
                 } else if (responder.getLastSeen() == 0) {
                     counters[1]++;
-                } else if (responder.getRSSI() == -120) {
+                } else if (responder.getRSSI() == Responder.MIN_RSSI) {
                     counters[1]++;
                 } else counters[0]++;
             }
@@ -2836,9 +2836,9 @@ public class FTMRTT_Service extends Service {
 
             if (savedResponders != null) {
                 for (Responder responder : savedResponders) {
-                    if (responder != null && responder.getRSSI() > -120) {
+                    if (responder != null && responder.getRSSI() > Responder.MIN_RSSI) {
                         int newRSSI = responder.getRSSI() - 1;
-                        if (newRSSI < -120) newRSSI = -120;
+                        if (newRSSI < Responder.MIN_RSSI) newRSSI = Responder.MIN_RSSI;
                         responder.setRSSI(newRSSI);
                     }
                 }
@@ -3231,9 +3231,9 @@ public class FTMRTT_Service extends Service {
                         rangingResult.getRssi() >= 0) {
                     // Failed measurement: reduce RSSI by 1 dBm (down to -120 dBm)
 
-                    if (responder.getRSSI() > -120) {
+                    if (responder.getRSSI() > Responder.MIN_RSSI) {
                         int newRSSI = responder.getRSSI() - 1;
-                        if (newRSSI < -120) newRSSI = -120;
+                        if (newRSSI < Responder.MIN_RSSI) newRSSI = Responder.MIN_RSSI;
                         responder.setRSSI(newRSSI);
                     }
                     continue;
@@ -3267,10 +3267,10 @@ public class FTMRTT_Service extends Service {
                                 double nFloor = location.getFloorNumber();
                                 double zAbove = location.getHeightAboveFloorMeters();
                                 if (location.getExpectedToMove() == 0) {
-                                    // Only for a fixed AP: height is the floor number times 2.6
-                                    // plus the height above that floor, replacing the LCI
-                                    // altitude.
-                                    geo[2] = 2.6 * nFloor + zAbove;
+                                    // Only for a fixed AP: height is the floor number times the
+                                    // default floor height plus the height above that floor,
+                                    // replacing the LCI altitude.
+                                    geo[2] = FloorPlan.defHeight * nFloor + zAbove;
                                 }
                             }
                             Log.e("S: adjustRespondersRTT", "Geo location set " + location);

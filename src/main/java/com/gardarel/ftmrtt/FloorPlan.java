@@ -28,8 +28,7 @@ import org.json.JSONObject;
 public class FloorPlan {
 
     /**
-     * Marker for a coordinate that is to be ignored; both parsers write -9999.f literally, so
-     * changing this constant alone does not change what they store.
+     * Marker for a coordinate that is to be ignored; both parsers store it.
      */
     public static final int INVALID = -9999;
     static final boolean bFlushCommentsFlag = false;
@@ -50,7 +49,7 @@ public class FloorPlan {
     /**
      * Inch input (nMetric false) is multiplied by this, so 100 inches becomes 2.54 m.
      */
-    private final static double MetersPerInch = 0.0254;     // meters per inch
+    final static double MetersPerInch = 0.0254;     // meters per inch
 
     /**
      * LLCorner and URCorner are grown by every point parsed. The text parser and the JSON contour
@@ -692,13 +691,13 @@ public class FloorPlan {
                                     } else if (coordIndex > 1) {
                                         break;
                                     } else if (piece.equals("INVALID")) {
-                                        coordin[coordIndex] = -9999.f;
+                                        coordin[coordIndex] = INVALID;
                                         break;
                                     }
                                     cnext = Double.parseDouble(piece);
                                     // The marker is kept as it is; invalid points do not affect
                                     // the corners.
-                                    if(cnext == -9999.) coordin[coordIndex] = -9999.f;
+                                    if(cnext == INVALID) coordin[coordIndex] = INVALID;
                                     else if (inGeographical) {
                                         coordin[coordIndex] = (float) (cnext - origin[coordIndex]);
                                     } else {
@@ -710,7 +709,7 @@ public class FloorPlan {
                                     }
                                     // The corners are updated once per vertex, when y arrives,
                                     // using the transformed point for geographical input.
-                                    if(coordIndex == 1 && coordin[0] != -9999.f && coordin[1] != -9999.f) {
+                                    if(coordIndex == 1 && coordin[0] != INVALID && coordin[1] != INVALID) {
                                         // have both x and y: update the corners
                                         if (inGeographical) {
                                             coords[0] = coordin[0];
@@ -1816,11 +1815,11 @@ public class FloorPlan {
                                     } else {	// length ok
                                         coordin = new float[2];
                                         for(int n=0; n<2; ++n) {
-                                            // A missing or non-numeric component becomes the -9999
+                                            // A missing or non-numeric component becomes the INVALID
                                             // marker.
-                                            double cnext = jcoordinate.optDouble(n,-9999.);
-                                            if(cnext == -9999.) {
-                                                coordin[n] = -9999.f;
+                                            double cnext = jcoordinate.optDouble(n,INVALID);
+                                            if(cnext == INVALID) {
+                                                coordin[n] = INVALID;
                                             } else if (inGeographical) {
                                                 coordin[n] = (float) (cnext - origin[n]);
                                             } else {
@@ -1832,7 +1831,7 @@ public class FloorPlan {
                                             }
                                         }
                                         // invalid points are kept but do not affect the corners
-                                        if(coordin[0] != -9999.f && coordin[1] != -9999.f) {
+                                        if(coordin[0] != INVALID && coordin[1] != INVALID) {
                                             if (inGeographical) {
                                                 coords[0] = coordin[0];
                                                 coords[1] = coordin[1];

@@ -14,7 +14,7 @@ public class Log {
             return;
         }
         long mTime = System.currentTimeMillis();
-        String str = MainActivity.formatdate.format(Long.valueOf(mTime)) + " " + MainActivity.formattime.format(Long.valueOf(mTime)) + " " + code + " " + TAG + " " + message + "\n";
+        String str = MainActivity.formatdate.format(mTime) + " " + MainActivity.formattime.format(mTime) + " " + code + " " + TAG + " " + message + "\n";
         if (!MainActivity.writeRangingString(MainActivity.dataRangingOut, str)) {
             MainActivity.dataRangingOut = null;
         }

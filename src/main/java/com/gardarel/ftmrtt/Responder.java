@@ -91,7 +91,7 @@ public class Responder implements Parcelable {
         freqIndex = new int[4];
         frequencies[0] = new int[13];
         for (int i = 0; i < 13; i++)
-            frequencies[0][i] = i * 5 + 2412;
+            frequencies[0][i] = i * 5 + BAND_24_GHZ_START_FREQ_MHZ;
         frequencies[1] = new int[25];
         int k = 0;
         for (int ch = 36; ch <= 48; ch += 4)
@@ -1208,7 +1208,7 @@ public class Responder implements Parcelable {
                         if (responder.getLastSeen() != 0L) {
                             int rttdismm = responder.getRTTdistance(false);
                             if (rttdismm != 0) {
-                                double fdis = (double) rttdismm * 0.001;
+                                double fdis = rttdismm * 0.001;
                                 double rttdis = ShowGrid.correctDistance(fdis, 0., responder, false);
                                 if (rttdis != 0.) {
                                     disSum[0] += dis;
@@ -1245,7 +1245,7 @@ public class Responder implements Parcelable {
                     final long intervalMsec = mTime - responder.getLastSeen();
                     // mKeepAlive is in seconds; with 10 s, a responder unseen for more than 10000
                     // ms is retired.
-                    if (intervalMsec > (long) MainActivity.mKeepAlive * 1000L) {
+                    if (intervalMsec > MainActivity.mKeepAlive * 1000L) {
                         Log.w("retireResponders", "Retiring " + responder.getBSSID() + " " + responder.getName() + "  " + responder.getRSSI() + " dBm after " + intervalMsec + " msec (retireResponders - TIME)");
                         responder.setLastSeen(0L);
                         responder.setRSSI(Responder.MIN_RSSI); } } }
@@ -2098,7 +2098,7 @@ public class Responder implements Parcelable {
                         if (rMetric)
                             cartesian[j] = cnext;
                         else
-                            cartesian[j] = (double)0.0254 * cnext; } }
+                            cartesian[j] = FloorPlan.MetersPerInch * cnext; } }
                 if (ncartesian < 3) {
                     if (MainActivity.DBG)
                         Log.w("Responder: readRespondersJson", "Height of AP not specified");

@@ -166,7 +166,7 @@ public class ShowGrid {
             }
             // Waiting time for ranging, right-aligned to the width of "  1000 ms"
             if (FTMRTT_Service.waitRangingTime != 0) {
-                cx0 += (float) listWidth;
+                cx0 += listWidth;
 
                 sList = "  1000 ms";
                 smallTextPaint.getTextBounds(sList, 0, sList.length(), textBounds);
@@ -841,8 +841,8 @@ public class ShowGrid {
                     }
 
                     if (MainActivity.bShowAPInfoFlag) {
-                        float dcx = (float) 225;
-                        float dcy = (float) 250;
+                        float dcx = 225;
+                        float dcy = 250;
                         int fcode = responder.getCode();
                         float txtcx = cx;
                         float txtcy = cy;
@@ -873,7 +873,7 @@ public class ShowGrid {
                                 // height; the label moves up when the responder sits in the lower
                                 // half of its band. Example: height 2000, 2 floors, band 1000; cy
                                 // 1700 has remainder 700 > 500, so the label goes up.
-                                float fraction = (float) canvas.getHeight() / (float)FloorPlan.nFloors;
+                                float fraction = (float) canvas.getHeight() / FloorPlan.nFloors;
                                 float remainder = cy % fraction;
                                 if (remainder > fraction / 2.0f)
                                     txtcy -= dcy;
