@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirstCommitFaultsTest {
+public class SiteDataAndRangingRulesTest {
 
     @Test
     public void aCsvRespondersFileIsRead() throws Exception {
